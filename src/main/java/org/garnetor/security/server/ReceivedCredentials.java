@@ -1,0 +1,7 @@
+package org.garnetor.security.server;
+
+/**
+ * Credentials received from the peer of a call.
+ */
+public interface ReceivedCredentials {
+}
