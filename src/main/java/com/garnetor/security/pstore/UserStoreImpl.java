@@ -102,14 +102,14 @@ public class UserStoreImpl extends AbstractUserStore {
     public void deleteUser(String userId) throws UserStoreException {
 
         users.remove(userId);
+        // deleting of all bindings.
+        fireDeleteUserAction(userId);
         if (source == null) {
             return;
         }
         synchronized (source) {
             source.deleteUser(userId);
         }
-        // deleting of all bindings.
-        fireDeleteUserAction(userId);
     }
 
     /**
