@@ -133,9 +133,8 @@ public final class WSInvokePermission extends java.security.Permission {
 	 */
 	public WSInvokePermission(String serviceName, String[] methods) {
 		super(serviceName != null && serviceName.length() > 0 ? serviceName : "*");
-		// The array is stored as given. implies() and the collection expect it in ascending order.
 		if(methods != null && methods.length != 0 && methods[0] != null) {
-			this.methods = methods;
+			setMethods(methods);
 		}
 	}
 

@@ -11,7 +11,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import javax.security.auth.AuthPermission;
-import javax.security.auth.Policy;
+import java.security.Policy;
 import javax.security.auth.Subject;
 
 import org.garnetor.security.Config;
