@@ -176,6 +176,7 @@ public class SmLoginModule implements LoginModule {
 
             // successful, set and return state flag
             principal = new WASPPrincipal(loginName);
+            cred = new SmLoginParamsCredential(loginName, groups);
 
             // groups is assumed to be non-null here; SmCallbackHandler throws rather than leave it
             // unset.
@@ -215,7 +216,6 @@ public class SmLoginModule implements LoginModule {
         // update subject with the siteminder credentials in public namespace
         // (default is private)
         Set creds = subject.getPublicCredentials();
-        // cred is never assigned in this class, so this check and add work on a null value.
         if (!creds.contains(cred))
             creds.add(cred);
         // note success of authentication
@@ -253,9 +253,9 @@ public class SmLoginModule implements LoginModule {
         if (commitSucceeded) {
         // release principals
             Set principals = subject.getPrincipals();
-            // Group principals added during commit are not removed from the subject here.
             if (principals.contains(principal))
                 principals.remove(principal);
+            principals.removeAll(groupPrincipals);
          
             // release public credentials
             Set creds = subject.getPublicCredentials();
@@ -266,8 +266,8 @@ public class SmLoginModule implements LoginModule {
         commitSucceeded = false;
         succeeded = false;
         principal = null;
-        // Clearing the reference drops local state only; the subject keeps the group principals.
-        groupPrincipals = null;
+        // A fresh set, so the next login on this instance can collect its groups again.
+        groupPrincipals = new HashSet();
         cred = null;
 
         return true;
