@@ -1,14 +1,24 @@
 package com.garnetor.security.spkm;
 
+import com.ixretia.uddi.security.jaas.NamePasswordLoginModule;
+
 import java.security.PrivilegedExceptionAction;
+import java.util.HashMap;
 import java.util.Properties;
 
 import javax.security.auth.Subject;
+import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.CallbackHandler;
+import javax.security.auth.callback.NameCallback;
+import javax.security.auth.callback.PasswordCallback;
+import javax.security.auth.login.AppConfigurationEntry;
+import javax.security.auth.login.AppConfigurationEntry.LoginModuleControlFlag;
+import javax.security.auth.login.Configuration;
+import javax.security.auth.login.LoginContext;
 
 import junit.framework.TestCase;
 
 import org.garnetor.security.Config;
-import org.garnetor.security.jaas.NamePasswordCredential;
 import org.garnetor.security.pstore.KeyStore;
 import org.garnetor.security.pstore.PStore;
 import org.ietf.jgss.GSSContext;
@@ -57,10 +67,21 @@ public class GSSContextImplTest extends TestCase {
         } catch (GSSException e) {
             assertEquals(GSSException.NO_CRED, e.getMajor());
         }
-        // the Subject a name/password login leaves behind
-        Subject subject = new Subject();
-        subject.getPrivateCredentials().add(new NamePasswordCredential("alice", "secret"));
-        GSSCredential c = (GSSCredential) Subject.doAs(subject, new PrivilegedExceptionAction() {
+        // alice logs in with the name/password module; her key opens with the password she gave
+        PStore.getInstance(null).getUserStore().setUserProperty("alice", "password", "secret");
+        LoginContext lc = new LoginContext("spkm", new Subject(), new CallbackHandler() {
+            public void handle(Callback[] cb) {
+                ((NameCallback) cb[0]).setName("alice");
+                ((PasswordCallback) cb[1]).setPassword("secret".toCharArray());
+            }
+        }, new Configuration() {
+            public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
+                return new AppConfigurationEntry[] { new AppConfigurationEntry(
+                    NamePasswordLoginModule.class.getName(), LoginModuleControlFlag.REQUIRED, new HashMap()) };
+            }
+        });
+        lc.login();
+        GSSCredential c = (GSSCredential) Subject.doAs(lc.getSubject(), new PrivilegedExceptionAction() {
             public Object run() throws Exception {
                 return cred("alice");
             }
