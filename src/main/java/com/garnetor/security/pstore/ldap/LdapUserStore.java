@@ -124,11 +124,11 @@ public class LdapUserStore extends AbstractUserStore {
         if(props==null)
             props=Config.getProperties();
         PropertySerializer ps=new PasswordPropertySerializer();
-        // The hex key is parsed by BigInteger. toByteArray may add a leading zero byte, or drop
-        // leading zeros, so the byte length can differ from the hex length.
+        // The hex key is parsed by BigInteger. With bit 192 set, toByteArray gives 0x01 and then
+        // the 24 key bytes, leading zeros kept, so the key is the last 24 bytes.
         if(props.getProperty(ENCYPT_DESEDE_KEY)!=null){
             BigInteger bi=new BigInteger(props.getProperty(ENCYPT_DESEDE_KEY).toString(), 16);
-            byte[] ba=bi.toByteArray();
+            byte[] ba=java.util.Arrays.copyOfRange(bi.setBit(192).toByteArray(), 1, 25);
             Map map=new HashMap(5);
             map.put("DESede.key", ba);
             map.put("nested.prop.serializer", ps);
@@ -319,10 +319,9 @@ public class LdapUserStore extends AbstractUserStore {
                     try{
                         ModificationItem[] toModify = new ModificationItem[WASP_PROPS.length+1];
                         int toModifyLength=0;
-                        // The loop stops one short of the last entry in WASP_PROPS, so that
-                        // property is left in place. The array is one larger than WASP_PROPS so
-                        // the USER_ID slot always fits.
-                        for (int i = 0; i < WASP_PROPS.length - 1; i++) {
+                        // Every WASP property present is cleared. The array is one larger than
+                        // WASP_PROPS so the USER_ID slot always fits.
+                        for (int i = 0; i < WASP_PROPS.length; i++) {
                             String ldapKey = wasp2LdapKey(WASP_PROPS[i]);
                             Attribute attr = attrs.get(ldapKey);
                             ModificationItem item = null;
