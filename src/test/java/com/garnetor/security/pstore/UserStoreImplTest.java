@@ -22,13 +22,13 @@ import org.garnetor.security.pstore.UserStoreSource;
 
 public class UserStoreImplTest extends TestCase {
 
-    private static Map map(String key, Object value) {
+    public static Map map(String key, Object value) {
         Map m = new HashMap();
         m.put(key, value);
         return m;
     }
 
-    private static Set ids(UserIterator it) {
+    public static Set ids(UserIterator it) {
         Set s = new HashSet();
         while (it.hasNext()) {
             s.add(it.next().getUserId());

@@ -4,11 +4,9 @@ import java.math.BigInteger;
 import java.net.InetAddress;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -24,6 +22,7 @@ import org.garnetor.security.pstore.UserStore;
 import org.garnetor.security.pstore.UserStoreException;
 
 import com.garnetor.security.pstore.PStoreImpl;
+import com.garnetor.security.pstore.UserStoreImplTest;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
@@ -73,24 +72,10 @@ public class LdapUserStoreTest extends TestCase {
         return pstore.getUserStore();
     }
 
-    private static Map map(String key, Object value) {
-        Map m = new HashMap();
-        m.put(key, value);
-        return m;
-    }
-
-    private static Set ids(UserIterator it) {
-        Set s = new HashSet();
-        while (it.hasNext()) {
-            s.add(it.next().getUserId());
-        }
-        return s;
-    }
-
     public void testCreateReadFilterRemoveDelete() throws Exception {
         UserStore store = store("false", null);
         assertTrue(store instanceof LdapUserStore);
-        store.setUserProperties("alice", map("password", "secret"));
+        store.setUserProperties("alice", UserStoreImplTest.map("password", "secret"));
         store.setUserProperty("bob", "password", "pw");
         Entry e = server.getEntry("cn=alice,o=wasp");
         assertEquals("alice", e.getAttributeValue("uid"));
@@ -98,16 +83,16 @@ public class LdapUserStoreTest extends TestCase {
         assertEquals("secret", e.getAttributeValue("userPassword"));
 
         assertEquals("secret", store.getUserProperty("alice", "password"));
-        assertEquals(map("password", "secret"), store.getUserProperties("alice"));
+        assertEquals(UserStoreImplTest.map("password", "secret"), store.getUserProperties("alice"));
         assertTrue(store.hasUser("alice", null));
-        assertTrue(store.hasUser("alice", map("password", "secret")));
-        assertFalse(store.hasUser("alice", map("password", "pw")));
+        assertTrue(store.hasUser("alice", UserStoreImplTest.map("password", "secret")));
+        assertFalse(store.hasUser("alice", UserStoreImplTest.map("password", "pw")));
         assertEquals(new HashSet(Arrays.asList(new String[] { "alice", "bob" })),
                 new HashSet(Arrays.asList(store.getUserIds())));
-        assertEquals(2, ids(store.getUsers()).size());
-        assertEquals(map("alice", null).keySet(), ids(store.getUsers(map("FILTER_STRING", "al*"))));
-        assertEquals(map("bob", null).keySet(), ids(store.getUsers(map("FILTER_STRING", "*b"))));
-        UserIterator it = store.getUsers(map("password", "pw"));
+        assertEquals(2, UserStoreImplTest.ids(store.getUsers()).size());
+        assertEquals(UserStoreImplTest.map("alice", null).keySet(), UserStoreImplTest.ids(store.getUsers(UserStoreImplTest.map("FILTER_STRING", "al*"))));
+        assertEquals(UserStoreImplTest.map("bob", null).keySet(), UserStoreImplTest.ids(store.getUsers(UserStoreImplTest.map("FILTER_STRING", "*b"))));
+        UserIterator it = store.getUsers(UserStoreImplTest.map("password", "pw"));
         assertEquals("pw", it.next().getProperty("password"));
         assertFalse(it.hasNext());
 
@@ -144,13 +129,13 @@ public class LdapUserStoreTest extends TestCase {
         X509Certificate[] chain = { cert, (X509Certificate) p12.getCertificate("bob") };
         UserStore store = store(null, null);
         try {
-            store.setUserProperties("erin", map("password", "x"));
+            store.setUserProperties("erin", UserStoreImplTest.map("password", "x"));
             fail();
         } catch (UserStoreException ex) {
         }
         assertFalse(store.hasUser("erin", null));
 
-        Map props = map("password", "secret");
+        Map props = UserStoreImplTest.map("password", "secret");
         props.put("X509Certificate", cert);
         props.put("X509CertificateChain", chain);
         store.setUserProperties("dave", props);
