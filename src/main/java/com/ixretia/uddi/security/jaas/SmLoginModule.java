@@ -239,9 +239,8 @@ public class SmLoginModule implements LoginModule {
             succeeded = false;
             principal = null;
             cred = null;
-            // Setting this to null means a later login on the same instance hits a
-            // NullPointerException when it adds to the set.
-            groupPrincipals = null;
+            // A fresh set, so the next login on this instance can collect its groups again.
+            groupPrincipals = new HashSet();
         }
         return true;
     }

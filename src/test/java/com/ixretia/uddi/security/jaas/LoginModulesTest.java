@@ -9,6 +9,7 @@ import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.NameCallback;
 import javax.security.auth.callback.PasswordCallback;
+import javax.security.auth.callback.UnsupportedCallbackException;
 import javax.security.auth.login.AppConfigurationEntry;
 import javax.security.auth.login.Configuration;
 import javax.security.auth.login.CredentialExpiredException;
@@ -24,19 +25,29 @@ import org.garnetor.security.jaas.NamePasswordCredential;
 import org.garnetor.security.jaas.SmLoginParamsCredential;
 import org.garnetor.security.pstore.PStore;
 import org.ixretia.uddi.account.struct.UserAccount;
+import org.ixretia.uddi.security.jaas.AuthTokenCallback;
 import org.ixretia.uddi.security.jaas.AuthTokenCredential;
 
 import com.ixretia.uddi.account.AccountCoreApiImpl;
 import com.ixretia.uddi.security.struct.Group;
+import com.ixretia.uddi.security.token.TokenFactory;
 
 public class LoginModulesTest extends TestCase {
 
     /** A LoginContext the way the registry makes it: a JAAS configuration naming the module. */
-    private static LoginContext context(final Class module, CallbackHandler handler) throws LoginException {
+    private static LoginContext context(Class module, CallbackHandler handler) throws LoginException {
+        return context(new Class[]{module}, handler);
+    }
+
+    /** The modules stacked in this order, each required. */
+    private static LoginContext context(final Class[] modules, CallbackHandler handler) throws LoginException {
         Configuration conf = new Configuration() {
             public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
-                return new AppConfigurationEntry[]{new AppConfigurationEntry(module.getName(),
-                        AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, new HashMap())};
+                AppConfigurationEntry[] entries = new AppConfigurationEntry[modules.length];
+                for (int i = 0; i < modules.length; i++)
+                    entries[i] = new AppConfigurationEntry(modules[i].getName(),
+                            AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, new HashMap());
+                return entries;
             }
         };
         return new LoginContext("uddi", new Subject(), handler, conf);
@@ -129,5 +140,32 @@ public class LoginModulesTest extends TestCase {
             fail();
         } catch (LoginException e) {
         }
+    }
+
+    /** SiteMinder stacked with the token module: a login aborted by a bad token, then a retry. */
+    public void testSiteMinderRetryAfterAbort() throws Exception {
+        Config.init(new Properties(), null);
+        final String[] token = {"no-such-token"};
+        LoginContext lc = context(new Class[]{SmLoginModule.class, AuthTokenLoginModule.class}, new CallbackHandler() {
+            public void handle(Callback[] callbacks) throws UnsupportedCallbackException {
+                if (callbacks[0] instanceof AuthTokenCallback)
+                    new AuthTokenCallbackHandler(token[0]).handle(callbacks);
+                else
+                    new SmCallbackHandler("olga", new String[]{"g1"}).handle(callbacks);
+            }
+        });
+        try {
+            lc.login();
+            fail();
+        } catch (FailedLoginException e) {
+        }
+
+        token[0] = new TokenFactory().generateAuthToken("olga");
+        lc.login();
+        Set p = lc.getSubject().getPrincipals();
+        assertEquals(2, p.size());
+        assertTrue(p.contains(new WASPPrincipal("olga")));
+        assertTrue(p.contains(new Group("g1", "", "", Boolean.FALSE, Boolean.TRUE)));
+        assertEquals(1, lc.getSubject().getPublicCredentials(SmLoginParamsCredential.class).size());
     }
 }
