@@ -65,10 +65,12 @@ public class UserStoreImpl extends AbstractUserStore {
     }
 
     private void insertUser(String userId, Map properties) throws UserStoreException {
-        users.put(userId, properties);
         if (source == null) {
+            users.put(userId, properties);
             return;
         }
+        // kept in memory only once the source has the user
+        Map stored = properties;
 
         if (properties == null) {
             properties = EMPTY_MAP;
@@ -93,7 +95,7 @@ public class UserStoreImpl extends AbstractUserStore {
         synchronized (source) {
             source.addUser(userId, pEntries);
         }
-
+        users.put(userId, stored);
     }
 
     /**
@@ -285,7 +287,6 @@ public class UserStoreImpl extends AbstractUserStore {
     public UserIterator getUsers(Map filter) {
         Map filteredUsers = new HashMap();
 
-        Iterator it = users.keySet().iterator();
         String userFilter = (String) filter.get("FILTER_STRING");
         boolean checkStart = false;
         boolean checkEnd = false;
@@ -315,14 +316,17 @@ public class UserStoreImpl extends AbstractUserStore {
             }
         }
 
-        while (it.hasNext()) {
-            String userId = (String) it.next();
-            if ((userFilter != null) && !match(userId, userFilter, checkStart, checkEnd)) {
-                continue;
-            }
+        synchronized (users) {
+            Iterator it = users.keySet().iterator();
+            while (it.hasNext()) {
+                String userId = (String) it.next();
+                if ((userFilter != null) && !match(userId, userFilter, checkStart, checkEnd)) {
+                    continue;
+                }
 
-            if (hasUser(userId, filter)) {
-                filteredUsers.put(userId, users.get(userId));
+                if (hasUser(userId, filter)) {
+                    filteredUsers.put(userId, users.get(userId));
+                }
             }
         }
 
@@ -333,21 +337,24 @@ public class UserStoreImpl extends AbstractUserStore {
      * @see org.garnetor.security.pstore.UserStore#getUserIds()
      */
     public String[] getUserIds() {
-        Set set = users.keySet();
-        Iterator it = users.keySet().iterator();
-
-        String[] retVal = new String[set.size()];
-
+        String[] retVal;
         int i = 0;
-        while (it.hasNext()) {
-            String userId = (String) it.next();
-            if (i == retVal.length) {
-                String[] newVal = new String[retVal.length + 10];
-                System.arraycopy(retVal, 0, newVal, 0, retVal.length);
-                retVal = newVal;
+        synchronized (users) {
+            Set set = users.keySet();
+            Iterator it = users.keySet().iterator();
+
+            retVal = new String[set.size()];
+
+            while (it.hasNext()) {
+                String userId = (String) it.next();
+                if (i == retVal.length) {
+                    String[] newVal = new String[retVal.length + 10];
+                    System.arraycopy(retVal, 0, newVal, 0, retVal.length);
+                    retVal = newVal;
+                }
+                retVal[i] = userId;
+                i++;
             }
-            retVal[i] = userId;
-            i++;
         }
 
         if (i != retVal.length) {

@@ -47,7 +47,7 @@ public class LdapUserStore extends AbstractUserStore {
 
     private static final Map EMPTY_MAP=new HashMap(1);
 
-    protected static Map propertySerializers=Collections.synchronizedMap(new HashMap());
+    protected Map propertySerializers=Collections.synchronizedMap(new HashMap());
 
     /**
      * Manadatory property - WASP's property to specify the directory where user properties must be
@@ -172,8 +172,7 @@ public class LdapUserStore extends AbstractUserStore {
             }
         }
 
-        // The serializers live in a static map, so each new instance replaces those of the
-        // instances before it.
+        // Each instance keeps its own serializers, so a store keeps the key it was made with.
         propertySerializers.put("password", ps);
         propertySerializers.put("X509Certificate", new X509certPropertySerializer());
         propertySerializers.put("X509CertificateChain", new X509certchainPropertySerializer());

@@ -107,8 +107,11 @@ public class LdapUserStoreTest extends TestCase {
     public void testEncryptedPassword() throws Exception {
         String[] keys = { "00" + "0123456789abcdef0123456789abcdef0123456789abcd",
                 "f1" + "0123456789abcdef0123456789abcdef0123456789abcd" };
+        UserStore first = null;
         for (int i = 0; i < keys.length; i++) {
             UserStore store = store("false", keys[i]);
+            if (first == null)
+                first = store;
             store.setUserProperty("carol" + i, "password", "secret");
             byte[] stored = server.getEntry("cn=carol" + i + ",o=wasp").getAttributeValueBytes("userPassword");
             byte[] key = new BigInteger("1" + keys[i], 16).toByteArray();
@@ -117,8 +120,9 @@ public class LdapUserStoreTest extends TestCase {
                     new DESedeKeySpec(Arrays.copyOfRange(key, 1, 25))));
             assertEquals("secret", new String(c.doFinal(stored), "UTF-8"));
             assertEquals("secret", store.getUserProperty("carol" + i, "password"));
-            pstore.destroy();
         }
+        // a second store with another key leaves the first one its own
+        assertEquals("secret", first.getUserProperty("carol0", "password"));
     }
 
     public void testReuseExistingOnly() throws Exception {
