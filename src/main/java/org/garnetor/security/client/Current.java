@@ -11,7 +11,7 @@ import org.garnetor.security.spi.ClientSecurityProvider;
 import org.garnetor.security.util.RuntimeWrappedException;
 
 public abstract class Current  {
-    private static Current provider=null;
+    private static volatile Current provider=null;
 
     /**
      * Double-checked lazy creation of the provider named by "current.client.provider", loaded

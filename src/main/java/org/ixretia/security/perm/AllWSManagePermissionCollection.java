@@ -26,13 +26,12 @@ final class AllWSManagePermissionCollection extends PermissionCollection {
     }
     
     /**
-     * The result does not depend on isAll, so even an empty collection implies any
-     * WSManagePermission.
+     * Once an AllWSManagePermission was added, the collection implies any WSManagePermission.
      */
     public boolean implies(Permission permission) {
         if (permission == null)
             return(false);
-        return(permission instanceof WSManagePermission);
+        return(isAll && permission instanceof WSManagePermission);
     }
     
     public Enumeration elements() {

@@ -59,7 +59,7 @@ public abstract class UpdateablePolicy extends Policy {
 	/**
 	 * Singleton object pointing to the instance of UpdateablePolicy.
 	 */
-    private static UpdateablePolicy CURRENT_POLICY = null;
+    private static volatile UpdateablePolicy CURRENT_POLICY = null;
    
 	/**
 	 * Any checker value other than "java" or "wasp" leaves NO_CHECKER, so getUpdateablePolicy()
@@ -91,8 +91,21 @@ public abstract class UpdateablePolicy extends Policy {
 	 * AccessControlException is raised.
      */
     public static UpdateablePolicy getUpdateablePolicy() {
-        // The check runs before lazy initialization. Until initSingleton() has set checkerType, no
-        // check is made.
+		// Without the WASP_POLICY_CHECKER system property nothing is created and null is returned.
+		if (CURRENT_POLICY == null) {
+		  synchronized (UpdateablePolicy.class) {
+        	try {
+        	if (CURRENT_POLICY == null && System.getProperty(UpdateablePolicy.WASP_POLICY_CHECKER) != null) {
+				initSingleton(System.getProperties());				
+        	}
+        	} catch (Exception ex) {
+        		// The SecurityException from initSingleton() is wrapped here, so callers see an
+        		// unchecked wrapper.
+        		throw new RuntimeWrappedException("Unable to initialize Updateable Policy!",ex);
+        	}
+		  }
+        }
+        // The check runs after lazy initialization, so the checker it sets applies to this call too.
         if (checkerType == JAVA_CHECKER) {
 			AccessController.checkPermission(CAN_GET_POLICY);
         } else if (checkerType == WASP_CHECKER) {
@@ -107,18 +120,6 @@ public abstract class UpdateablePolicy extends Policy {
 				contr.checkPermission(null,CAN_GET_POLICY);
 			}
         }
-		// Without the WASP_POLICY_CHECKER system property nothing is created and null is returned.
-		if (CURRENT_POLICY == null) {
-        	try {
-        	if (System.getProperty(UpdateablePolicy.WASP_POLICY_CHECKER) != null) {
-				initSingleton(System.getProperties());				
-        	}
-        	} catch (Exception ex) {
-        		// The SecurityException from initSingleton() is wrapped here, so callers see an
-        		// unchecked wrapper.
-        		throw new RuntimeWrappedException("Unable to initialize Updateable Policy!",ex);
-        	}
-        }
         
         return CURRENT_POLICY;
     }
@@ -129,7 +130,7 @@ public abstract class UpdateablePolicy extends Policy {
      *
      * @exception SecurityException if singleton is already initialized.
      */
-	public static final UpdateablePolicy initSingleton(Map configurationParameters)
+	public static final synchronized UpdateablePolicy initSingleton(Map configurationParameters)
 	            throws SecurityException {
               
 		if (CURRENT_POLICY != null) {

@@ -40,7 +40,7 @@ public abstract class WASPAccessController {
 	/**
 	 * Set once, either explicitly or by the first getInstance(); there is no way to reset it.
 	 */
-	private static WASPAccessController SINGLETON=null;
+	private static volatile WASPAccessController SINGLETON=null;
 
     private static final Class[] DEF_CONSTR_PARMS = {
         Map.class
@@ -55,10 +55,14 @@ public abstract class WASPAccessController {
 	  // The first call with no singleton installs JAASAccessController. After that, setSingleton()
 	  // and initSingleton() both throw.
 	  if (SINGLETON == null) {
+	    synchronized (WASPAccessController.class) {
+	      if (SINGLETON == null) {
 		// default to the JAAS implementation
 		HashMap map = new HashMap(11);
 		map.put(WASPAccessController.WASP_AC_IMPL,"org.ixretia.security.policy.JAASAccessController");
 		initSingleton(map);	  	
+	      }
+	    }
 	  }
 	  
 	  return SINGLETON;				  		  
@@ -72,7 +76,7 @@ public abstract class WASPAccessController {
      *
      * @exception SecurityException if singleton is already initialized.
      */
-	public static final void setSingleton(WASPAccessController c)
+	public static final synchronized void setSingleton(WASPAccessController c)
 	            throws SecurityException {
 	    if (SINGLETON != null)
 	        throw new SecurityException("Singleton of WASPAccessController is already initialized!");
@@ -86,7 +90,7 @@ public abstract class WASPAccessController {
      *
      * @exception SecurityException if singleton is already initialized.
      */
-	public static final void initSingleton(Map configParams)
+	public static final synchronized void initSingleton(Map configParams)
 	            throws SecurityException {
 	    if (SINGLETON != null)
 	        throw new SecurityException("Singleton of WASPAccessController is already initialized!");

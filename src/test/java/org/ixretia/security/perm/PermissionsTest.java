@@ -42,6 +42,10 @@ public class PermissionsTest extends TestCase {
         AllWSManagePermission all = new AllWSManagePermission();
         assertTrue(all.implies(new WASPDeployPermission("transport,module")));
         assertFalse(all.implies(new WSInvokePermission()));
+        pc = all.newPermissionCollection();
+        assertFalse(pc.implies(module));
+        pc.add(all);
+        assertTrue(pc.implies(module));
     }
 
     public void testDelegate() {

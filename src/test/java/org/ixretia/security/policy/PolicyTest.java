@@ -130,6 +130,20 @@ public class PolicyTest extends TestCase {
         assertEquals("add clerk null", p.last);
         assertTrue(p.deleteRole("clerk"));
         assertEquals("remove clerk null", p.last);
+
+        // lazily made from the system properties: the checker they name guards this first call too
+        Subject.doAsPrivileged(alice, reset, null);
+        System.setProperty(UpdateablePolicy.WASP_POLICY_CHECKER, "wasp");
+        System.setProperty(UpdateablePolicy.WASP_POLICY_IMPL, TestPolicy.class.getName());
+        try {
+            receive(bob);
+            denied(alice, get);
+            receive(alice);
+            assertTrue(get.run() instanceof TestPolicy);
+        } finally {
+            System.clearProperty(UpdateablePolicy.WASP_POLICY_CHECKER);
+            System.clearProperty(UpdateablePolicy.WASP_POLICY_IMPL);
+        }
         Subject.doAsPrivileged(alice, reset, null);
     }
 
