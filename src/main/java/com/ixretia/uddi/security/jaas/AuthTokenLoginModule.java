@@ -56,11 +56,9 @@ public class AuthTokenLoginModule implements LoginModule {
             }
         }
         catch (Exception e) {
-            // Failures are only logged; the wrapped exception is never thrown, so tokenFactory can
-            // stay null and the later login then fails with a NullPointerException.
+            // The LoginContext reports the thrown exception as a LoginException.
             log.error("Initialization failed", e);
-            new RuntimeWrappedException("Initialization failed", e);
-            // Currently no errors will be thrown
+            throw new RuntimeWrappedException("Initialization failed", e);
         }
     }
 

@@ -75,9 +75,8 @@ public class NamePasswordLoginModule implements LoginModule {
         }
         catch (Exception e) {
             log.error("Initialization failed", e);
-            // Errors are only logged; a later login call then fails on null static fields.
-            new RuntimeWrappedException("Initialization failed", e);
-            // Currently no errors will be thrown
+            // The LoginContext reports the thrown exception as a LoginException.
+            throw new RuntimeWrappedException("Initialization failed", e);
         }
     }
 

@@ -73,36 +73,37 @@ public class SmLoginModule implements LoginModule {
         this.subject = subject;
         this.callbackHandler = callbackHandler;
 
-        try{
-            // The reflective handles are resolved once and shared statically; they are resolved
-            // again only if one of the three checked fields is still null.
-            if ((accountApi==null)||(accountSaveAccountMethod==null)||
-                (userAccountCloneMethod==null)) {
-                Class accountApiClass = Class.forName("com.ixretia.uddi.account.AccountApiImplCore", true, Thread.currentThread().getContextClassLoader());
-                accountApi = accountApiClass.getMethod("getApiInstance").invoke(null);
-                // The Save_userAccount parameter type must also be loaded through the context
-                // loader so that it matches the method's signature.
-                accountSaveAccountMethod = accountApiClass.getMethod("save_userAccount", new Class[]{Class.forName("org.ixretia.uddi.account.struct.Save_userAccount", true, Thread.currentThread().getContextClassLoader())});
+        synchronized (SmLoginModule.class) {
+            try{
+                // The reflective handles are resolved once and shared statically; they are resolved
+                // again only if one of the checked fields is still null, the last one set among them.
+                if ((accountApi==null)||(accountSaveAccountMethod==null)||
+                    (userAccountCloneMethod==null)||(saveUserAccountConstructor==null)) {
+                    Class accountApiClass = Class.forName("com.ixretia.uddi.account.AccountApiImplCore", true, Thread.currentThread().getContextClassLoader());
+                    accountApi = accountApiClass.getMethod("getApiInstance").invoke(null);
+                    // The Save_userAccount parameter type must also be loaded through the context
+                    // loader so that it matches the method's signature.
+                    accountSaveAccountMethod = accountApiClass.getMethod("save_userAccount", new Class[]{Class.forName("org.ixretia.uddi.account.struct.Save_userAccount", true, Thread.currentThread().getContextClassLoader())});
 
-                Class userAccountClass = Class.forName("org.ixretia.uddi.account.struct.UserAccount", true, Thread.currentThread().getContextClassLoader());
-                userAccountCloneMethod = userAccountClass.getMethod("clone");
-                userAccountSetFullNameMethod = userAccountClass.getMethod("setFullName", new Class[]{stringClass==null?(stringClass=classForName("java.lang.String")):stringClass});
-                userAccountSetLoginNameMethod = userAccountClass.getMethod("setLoginName", new Class[]{stringClass==null?(stringClass=classForName("java.lang.String")):stringClass});
+                    Class userAccountClass = Class.forName("org.ixretia.uddi.account.struct.UserAccount", true, Thread.currentThread().getContextClassLoader());
+                    userAccountCloneMethod = userAccountClass.getMethod("clone");
+                    userAccountSetFullNameMethod = userAccountClass.getMethod("setFullName", new Class[]{stringClass==null?(stringClass=classForName("java.lang.String")):stringClass});
+                    userAccountSetLoginNameMethod = userAccountClass.getMethod("setLoginName", new Class[]{stringClass==null?(stringClass=classForName("java.lang.String")):stringClass});
 
-                Class accountCoreClass = Class.forName("com.ixretia.uddi.account.AccountCoreApiImpl", true, Thread.currentThread().getContextClassLoader());
-                accountCoreApi = accountCoreClass.getMethod("getApiInstance").invoke(null);
-                accountCoreGetUserAccountMethod = accountCoreClass.getMethod("getUserAccount", new Class[]{stringClass==null?(stringClass=classForName("java.lang.String")):stringClass});
+                    Class accountCoreClass = Class.forName("com.ixretia.uddi.account.AccountCoreApiImpl", true, Thread.currentThread().getContextClassLoader());
+                    accountCoreApi = accountCoreClass.getMethod("getApiInstance").invoke(null);
+                    accountCoreGetUserAccountMethod = accountCoreClass.getMethod("getUserAccount", new Class[]{stringClass==null?(stringClass=classForName("java.lang.String")):stringClass});
 
-                Class saveUserAccountClass = Class.forName("org.ixretia.uddi.account.struct.Save_userAccount", true, Thread.currentThread().getContextClassLoader());
-                // The Save_userAccount constructor takes the UserAccount built in login.
-                saveUserAccountConstructor = saveUserAccountClass.getConstructor(new Class[]{userAccountClass});
+                    Class saveUserAccountClass = Class.forName("org.ixretia.uddi.account.struct.Save_userAccount", true, Thread.currentThread().getContextClassLoader());
+                    // The Save_userAccount constructor takes the UserAccount built in login.
+                    saveUserAccountConstructor = saveUserAccountClass.getConstructor(new Class[]{userAccountClass});
+                }
             }
-        }
-        catch (Exception e) {
-            log.error("Initialization failed", e);
-            // The exception is created but not thrown, so a failed initialize shows up later as a
-            // NullPointerException in login.
-            new RuntimeWrappedException("Initialization failed", e);
+            catch (Exception e) {
+                log.error("Initialization failed", e);
+                // The LoginContext reports the thrown exception as a LoginException.
+                throw new RuntimeWrappedException("Initialization failed", e);
+            }
         }
     }
 
