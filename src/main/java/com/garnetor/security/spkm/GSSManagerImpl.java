@@ -39,8 +39,7 @@ public class GSSManagerImpl extends GSSManager {
 
     /**
      * Static, so every manager instance shares one table of live contexts keyed by context id. The
-     * HashMap is unsynchronized and has no guard here, so concurrent add and remove calls can
-     * corrupt it.
+     * HashMap is unsynchronized, so it is used only in the synchronized methods below.
      */
     private static HashMap id2Context = new HashMap(11, 0.75f);
 
@@ -297,12 +296,12 @@ public class GSSManagerImpl extends GSSManager {
     /**
      * An existing entry with equal id bytes is replaced silently.
      */
-    static void addContext(byte[] contextId, GSSContextImpl context) {
+    static synchronized void addContext(byte[] contextId, GSSContextImpl context) {
 	ContextKey key = new ContextKey(contextId);
 	id2Context.put(key, context);
     }
 
-    static GSSContextImpl getContext(byte[] contextId) {
+    static synchronized GSSContextImpl getContext(byte[] contextId) {
 	ContextKey key = new ContextKey(contextId);
 	return (GSSContextImpl) id2Context.get(key);
     }
@@ -310,7 +309,7 @@ public class GSSManagerImpl extends GSSManager {
     /**
      * Returns the removed context, or null when no context was registered under these bytes.
      */
-    static GSSContextImpl removeContext(byte[] contextId) {
+    static synchronized GSSContextImpl removeContext(byte[] contextId) {
 	ContextKey key = new ContextKey(contextId);
 	return (GSSContextImpl) id2Context.remove(key);
     }

@@ -54,9 +54,8 @@ public class GSSNameImpl implements GSSName {
 	    }
 	}
 
-	// The user-name and service branches both build "CN=" plus the raw string. If parsing fails,
-	// name stays null while nameStr is still set, and equals or hashCode on this object will later
-	// throw.
+	// The user-name and service branches both build "CN=" plus the raw string; a string that does
+	// not parse is a BAD_NAME.
 	if (oid.equals(GSSName.NT_USER_NAME)) {
 	    //create distinguished name from user name
 	    String dn = "CN=" + nameStr;
@@ -64,7 +63,9 @@ public class GSSNameImpl implements GSSName {
 	    try {
 		name = new X500Name(dn);
 	    } catch (Asn1Exception e) {
-		// Ignore
+		throw new GSSException(GSSException.BAD_NAME,
+				       GSSException.BAD_NAME,
+				       e.getMessage());
 	    }
 
 	    this.nameStr = nameStr;
@@ -75,7 +76,9 @@ public class GSSNameImpl implements GSSName {
 	    try {
 		name = new X500Name(dn);
 	    } catch (Asn1Exception e) {
-		// Ignore
+		throw new GSSException(GSSException.BAD_NAME,
+				       GSSException.BAD_NAME,
+				       e.getMessage());
 	    }
 
 	    this.nameStr = nameStr;
@@ -198,9 +201,8 @@ public class GSSNameImpl implements GSSName {
 		    return false;
 		}
 	    } else {
-		// A plain name compared with a mechanism name of the same DN returns true, so equality is
-		// not symmetric.
-		return name.equals(other.name);
+		// A plain name never equals a mechanism name either, so equality is symmetric.
+		return !other.isMN && name.equals(other.name);
 	    }
 	} else {
 	    return false;

@@ -58,6 +58,7 @@ public class InitialContextToken extends Explicit {
 	Implicit imp = new Implicit((byte) -128, (byte) TYPE_SPKM_REQ);
 	imp.addComponent(req);
 	addComponent(imp);
+	innerContextToken = req;
     }
 
     /**
@@ -71,6 +72,7 @@ public class InitialContextToken extends Explicit {
 	Implicit imp = new Implicit((byte) -128, (byte) TYPE_SPKM_REP_TI);
 	imp.addComponent(repTI);
 	addComponent(imp);
+	innerContextToken = repTI;
     }
 
     /**
@@ -84,6 +86,7 @@ public class InitialContextToken extends Explicit {
 	Implicit imp = new Implicit((byte) -128, (byte) TYPE_SPKM_REP_IT);
 	imp.addComponent(repIT);
 	addComponent(imp);
+	innerContextToken = repIT;
     }
 
     /**
@@ -97,6 +100,7 @@ public class InitialContextToken extends Explicit {
 	Implicit imp = new Implicit((byte) -128, (byte) TYPE_SPKM_ERROR);
 	imp.addComponent(error);
 	addComponent(imp);
+	innerContextToken = error;
     }
 
     /**
@@ -110,6 +114,7 @@ public class InitialContextToken extends Explicit {
 	Implicit imp = new Implicit((byte) -128, (byte) TYPE_SPKM_MIC);
 	imp.addComponent(mic);
 	addComponent(imp);
+	innerContextToken = mic;
     }
 
     /**
@@ -123,6 +128,7 @@ public class InitialContextToken extends Explicit {
 	Implicit imp = new Implicit((byte) -128, (byte) TYPE_SPKM_WRAP);
 	imp.addComponent(wrap);
 	addComponent(imp);
+	innerContextToken = wrap;
     }
 
     /**
@@ -136,6 +142,7 @@ public class InitialContextToken extends Explicit {
 	Implicit imp = new Implicit((byte) -128, (byte) TYPE_SPKM_DEL);
 	imp.addComponent(del);
 	addComponent(imp);
+	innerContextToken = del;
     }
 
     /**

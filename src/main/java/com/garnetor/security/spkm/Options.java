@@ -73,9 +73,13 @@ public class Options extends BitString {
     }
 
     private void init(InputStream encoded) throws Asn1Exception {
-	// Nothing checks the decoded length, so content shorter than two bytes makes the flag getters
-	// throw ArrayIndexOutOfBoundsException.
 	doDecode(encoded);
+	// DER drops trailing zero octets, so with no flag set the flags octet may be missing.
+	if (contents.length < 2) {
+	    byte[] padded = new byte[2];
+	    System.arraycopy(contents, 0, padded, 0, contents.length);
+	    contents = padded;
+	}
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.garnetor.security.spkm;
 
+import java.security.cert.X509Certificate;
+
 import junit.framework.TestCase;
 
 import org.ietf.jgss.GSSException;
@@ -23,6 +25,13 @@ public class GSSNameImplTest extends TestCase {
         GSSName imported = manager.createName(bob.export(), GSSName.NT_EXPORT_NAME);
         assertTrue(imported.equals(bob));
         assertEquals("bob", imported.toString());
+
+        // a mechanism name never equals a plain name, either way round
+        java.security.KeyStore p12 = java.security.KeyStore.getInstance("PKCS12");
+        p12.load(getClass().getResourceAsStream("/keys.p12"), "changeit".toCharArray());
+        GSSNameImpl mn = new GSSNameImpl(alice.getX500Name(), (X509Certificate) p12.getCertificate("alice"));
+        assertFalse(mn.equals(alice));
+        assertFalse(alice.equals(mn));
     }
 
     public void testErrors() throws Exception {
@@ -31,6 +40,15 @@ public class GSSNameImplTest extends TestCase {
             fail();
         } catch (GSSException e) {
             assertEquals(GSSException.BAD_NAMETYPE, e.getMajor());
+        }
+        Oid[] types = {GSSName.NT_USER_NAME, GSSName.NT_HOSTBASED_SERVICE};
+        for (int i = 0; i < types.length; i++) {
+            try {
+                manager.createName("alice,smith", types[i]);
+                fail();
+            } catch (GSSException e) {
+                assertEquals(GSSException.BAD_NAME, e.getMajor());
+            }
         }
         GSSName alice = manager.createName("alice", GSSName.NT_USER_NAME);
         assertSame(alice, alice.canonicalize(new Oid("1.3.6.1.5.5.1.1")));

@@ -166,6 +166,9 @@ public class SpkmTokenTest extends TestCase {
                                  InitialContextToken.TYPE_SPKM_MIC).getMic().getMicHeader();
         assertNull(mh.getSndSeq());
         assertEquals("HmacSHA1", mh.getAlgName());
+
+        // with no flag set, DER leaves out the flags octet
+        assertFalse(new Options(new byte[] {3, 1, 0}).getMutualState());
     }
 
     public void testBadTokens() throws Exception {
