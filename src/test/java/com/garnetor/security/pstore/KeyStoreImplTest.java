@@ -16,7 +16,7 @@ import org.garnetor.security.pstore.PStore;
 public class KeyStoreImplTest extends TestCase {
 
     /** keys.p12: RSA keys with self-signed certificates for alice and bob, password "changeit". */
-    static java.security.KeyStore p12() throws Exception {
+    public static java.security.KeyStore p12() throws Exception {
         java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
         ks.load(KeyStoreImplTest.class.getResourceAsStream("/keys.p12"), "changeit".toCharArray());
         return ks;

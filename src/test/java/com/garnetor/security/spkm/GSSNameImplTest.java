@@ -9,6 +9,8 @@ import org.ietf.jgss.GSSManager;
 import org.ietf.jgss.GSSName;
 import org.ietf.jgss.Oid;
 
+import com.garnetor.security.pstore.KeyStoreImplTest;
+
 public class GSSNameImplTest extends TestCase {
     private GSSManager manager = new GSSManagerImpl();
 
@@ -27,9 +29,8 @@ public class GSSNameImplTest extends TestCase {
         assertEquals("bob", imported.toString());
 
         // a mechanism name never equals a plain name, either way round
-        java.security.KeyStore p12 = java.security.KeyStore.getInstance("PKCS12");
-        p12.load(getClass().getResourceAsStream("/keys.p12"), "changeit".toCharArray());
-        GSSNameImpl mn = new GSSNameImpl(alice.getX500Name(), (X509Certificate) p12.getCertificate("alice"));
+        X509Certificate cert = (X509Certificate) KeyStoreImplTest.p12().getCertificate("alice");
+        GSSNameImpl mn = new GSSNameImpl(alice.getX500Name(), cert);
         assertFalse(mn.equals(alice));
         assertFalse(alice.equals(mn));
     }

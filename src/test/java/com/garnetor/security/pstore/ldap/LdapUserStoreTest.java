@@ -21,6 +21,7 @@ import org.garnetor.security.pstore.UserIterator;
 import org.garnetor.security.pstore.UserStore;
 import org.garnetor.security.pstore.UserStoreException;
 
+import com.garnetor.security.pstore.KeyStoreImplTest;
 import com.garnetor.security.pstore.PStoreImpl;
 import com.garnetor.security.pstore.UserStoreImplTest;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -127,8 +128,7 @@ public class LdapUserStoreTest extends TestCase {
 
     public void testReuseExistingOnly() throws Exception {
         server.add("dn: cn=dave,o=wasp", "objectClass: inetOrgPerson", "cn: dave", "sn: D", "uid: dave");
-        java.security.KeyStore p12 = java.security.KeyStore.getInstance("PKCS12");
-        p12.load(getClass().getResourceAsStream("/keys.p12"), "changeit".toCharArray());
+        java.security.KeyStore p12 = KeyStoreImplTest.p12();
         X509Certificate cert = (X509Certificate) p12.getCertificate("alice");
         X509Certificate[] chain = { cert, (X509Certificate) p12.getCertificate("bob") };
         UserStore store = store(null, null);
