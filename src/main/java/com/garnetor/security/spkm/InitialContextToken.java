@@ -53,9 +53,9 @@ public class InitialContextToken extends Explicit {
     public InitialContextToken(SpkmReq req) {
 	this();
 
-	// -128 is the context-specific class bit (0x80); the tag number is the message type, which
+	// 0x80 is the context-specific class bit; the tag number is the message type, which
 	// init uses to choose the decoder.
-	Implicit imp = new Implicit((byte) -128, (byte) TYPE_SPKM_REQ);
+	Implicit imp = new Implicit((byte) 0x80, (byte) TYPE_SPKM_REQ);
 	imp.addComponent(req);
 	addComponent(imp);
 	innerContextToken = req;
@@ -69,7 +69,7 @@ public class InitialContextToken extends Explicit {
     public InitialContextToken(SpkmRepTI repTI) {
 	this();
 
-	Implicit imp = new Implicit((byte) -128, (byte) TYPE_SPKM_REP_TI);
+	Implicit imp = new Implicit((byte) 0x80, (byte) TYPE_SPKM_REP_TI);
 	imp.addComponent(repTI);
 	addComponent(imp);
 	innerContextToken = repTI;
@@ -83,7 +83,7 @@ public class InitialContextToken extends Explicit {
     public InitialContextToken(SpkmRepIT repIT) {
 	this();
 
-	Implicit imp = new Implicit((byte) -128, (byte) TYPE_SPKM_REP_IT);
+	Implicit imp = new Implicit((byte) 0x80, (byte) TYPE_SPKM_REP_IT);
 	imp.addComponent(repIT);
 	addComponent(imp);
 	innerContextToken = repIT;
@@ -97,7 +97,7 @@ public class InitialContextToken extends Explicit {
     public InitialContextToken(SpkmError error) {
 	this();
 
-	Implicit imp = new Implicit((byte) -128, (byte) TYPE_SPKM_ERROR);
+	Implicit imp = new Implicit((byte) 0x80, (byte) TYPE_SPKM_ERROR);
 	imp.addComponent(error);
 	addComponent(imp);
 	innerContextToken = error;
@@ -111,7 +111,7 @@ public class InitialContextToken extends Explicit {
     public InitialContextToken(SpkmMic mic) {
 	this();
 
-	Implicit imp = new Implicit((byte) -128, (byte) TYPE_SPKM_MIC);
+	Implicit imp = new Implicit((byte) 0x80, (byte) TYPE_SPKM_MIC);
 	imp.addComponent(mic);
 	addComponent(imp);
 	innerContextToken = mic;
@@ -125,7 +125,7 @@ public class InitialContextToken extends Explicit {
     public InitialContextToken(SpkmWrap wrap) {
 	this();
 
-	Implicit imp = new Implicit((byte) -128, (byte) TYPE_SPKM_WRAP);
+	Implicit imp = new Implicit((byte) 0x80, (byte) TYPE_SPKM_WRAP);
 	imp.addComponent(wrap);
 	addComponent(imp);
 	innerContextToken = wrap;
@@ -139,7 +139,7 @@ public class InitialContextToken extends Explicit {
     public InitialContextToken(SpkmDel del) {
 	this();
 
-	Implicit imp = new Implicit((byte) -128, (byte) TYPE_SPKM_DEL);
+	Implicit imp = new Implicit((byte) 0x80, (byte) TYPE_SPKM_DEL);
 	imp.addComponent(del);
 	addComponent(imp);
 	innerContextToken = del;

@@ -60,7 +60,7 @@ public class MicHeader extends Sequence {
 		}
 	    }
 
-	    Implicit imp = new Implicit((byte) -128, (byte) 0);
+	    Implicit imp = new Implicit((byte) 0x80, (byte) 0);
 	    imp.addComponent(intAlg);
 	    addComponent(imp);
 	}
@@ -70,7 +70,7 @@ public class MicHeader extends Sequence {
 	if (sndSeq != null) {
 	    // Tag [1]. The fields are optional, but when present they must appear in this order,
 	    // because init reads [0] before [1].
-	    Implicit imp = new Implicit((byte) -128, (byte) 1);
+	    Implicit imp = new Implicit((byte) 0x80, (byte) 1);
 	    imp.addComponent(this.sndSeq);
 	    addComponent(imp);
 	}

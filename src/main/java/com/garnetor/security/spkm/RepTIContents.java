@@ -45,7 +45,7 @@ public class RepTIContents extends Sequence {
         if (pvno != null) {
             this.pvno = pvno;
             // context-specific tag [0]
-            Implicit imp = new Implicit((byte)-128, (byte)0);
+            Implicit imp = new Implicit((byte)0x80, (byte)0);
             imp.addComponent(new BitString(pvno));
             addComponent(imp);
         }
@@ -58,7 +58,7 @@ public class RepTIContents extends Sequence {
         if (srcName != null) {
             // Tag [1] marks the source name so the decoder can tell it from the untagged target
             // name that follows.
-            Implicit imp = new Implicit((byte)-128, (byte)1);
+            Implicit imp = new Implicit((byte)0x80, (byte)1);
             imp.addComponent(srcName);
             addComponent(imp);
         }
@@ -70,7 +70,7 @@ public class RepTIContents extends Sequence {
         addComponent(this.repData);
         this.validity = validity;
         if (validity != null) {
-            Implicit imp = new Implicit((byte)-128, (byte)2);
+            Implicit imp = new Implicit((byte)0x80, (byte)2);
             imp.addComponent(validity);
             addComponent(imp);
         }

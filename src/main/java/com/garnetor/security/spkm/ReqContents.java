@@ -49,7 +49,7 @@ public class ReqContents extends Sequence {
         addComponent(this.targName);
         this.srcName = srcName;
         if (srcName != null) {
-            Implicit imp = new Implicit((byte)-128, (byte)0);
+            Implicit imp = new Implicit((byte)0x80, (byte)0);
             imp.addComponent(srcName);
             addComponent(imp);
         }
@@ -57,7 +57,7 @@ public class ReqContents extends Sequence {
         addComponent(this.reqData);
         this.validity = validity;
         if (validity != null) {
-            Implicit imp = new Implicit((byte)-128, (byte)1);
+            Implicit imp = new Implicit((byte)0x80, (byte)1);
             imp.addComponent(validity);
             addComponent(imp);
         }

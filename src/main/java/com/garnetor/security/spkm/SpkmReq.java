@@ -30,8 +30,8 @@ public class SpkmReq extends Sequence {
         if(certifData != null) {
             // put the tagged certification data (implicit)
             this.certifData = certifData;
-            // The class byte -128 (0x80) is the context-specific class.
-            Implicit imp = new Implicit((byte) -128, (byte) 0);
+            // The class byte 0x80 is the context-specific class.
+            Implicit imp = new Implicit((byte) 0x80, (byte) 0);
             imp.addComponent(this.certifData);
             addComponent(imp);
         }

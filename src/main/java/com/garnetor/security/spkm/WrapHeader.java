@@ -58,9 +58,9 @@ public class WrapHeader extends Sequence {
                     intAlg = null;
                 }
             }
-            // int-alg is encoded with implicit context tag [0]; class byte -128 is 0x80, the
+            // int-alg is encoded with implicit context tag [0]; class byte 0x80 is the
             // context-specific class.
-            Implicit imp = new Implicit((byte) -128, (byte) 0);
+            Implicit imp = new Implicit((byte) 0x80, (byte) 0);
             imp.addComponent(intAlg);
             addComponent(imp);
         }
@@ -77,7 +77,7 @@ public class WrapHeader extends Sequence {
                 }
             }
             // conf-alg uses context tag [1], with the same fallback as int-alg.
-            Implicit imp = new Implicit((byte) -128, (byte) 1);
+            Implicit imp = new Implicit((byte) 0x80, (byte) 1);
             imp.addComponent(confAlg);
             addComponent(imp);
         }
@@ -87,7 +87,7 @@ public class WrapHeader extends Sequence {
         this.sndSeq = sndSeq;
         if(this.sndSeq != null) {
             // snd-seq uses context tag [2]; when it is null the tag is omitted.
-            Implicit imp = new Implicit((byte) -128, (byte) 2);
+            Implicit imp = new Implicit((byte) 0x80, (byte) 2);
             imp.addComponent(this.sndSeq);
             addComponent(imp);
         }
