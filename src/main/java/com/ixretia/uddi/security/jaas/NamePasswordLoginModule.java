@@ -64,8 +64,8 @@ public class NamePasswordLoginModule implements LoginModule {
             if ((accountCoreApi==null)||(accountCoreLoginMethod==null)) {
                 Class accountCoreClass = Class.forName("com.ixretia.uddi.account.AccountCoreApiImpl", true, Thread.currentThread().getContextClassLoader());
                 accountCoreApi = accountCoreClass.getMethod("getApiInstance").invoke(null);
-                // The lookup matches login(String, String), using the lazily cached String class.
-                accountCoreLoginMethod = accountCoreClass.getMethod("login", new Class[]{stringClass==null?(stringClass=classForName("java.lang.String")):stringClass, stringClass==null?(stringClass=classForName("java.lang.String")):stringClass});
+                // The lookup matches login(String, String).
+                accountCoreLoginMethod = accountCoreClass.getMethod("login", new Class[]{String.class, String.class});
             }
 
             if (tokenFactory == null) {
@@ -210,19 +210,4 @@ public class NamePasswordLoginModule implements LoginModule {
 
         return true;
     }
-
-    /**
-     * Turns a missing class into an Error, so callers do not have to handle a checked exception.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-    }
-
-    // Cached java.lang.String class
-    static Class stringClass;
 }//class

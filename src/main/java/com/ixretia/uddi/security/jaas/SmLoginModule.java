@@ -87,12 +87,12 @@ public class SmLoginModule implements LoginModule {
 
                     Class userAccountClass = Class.forName("org.ixretia.uddi.account.struct.UserAccount", true, Thread.currentThread().getContextClassLoader());
                     userAccountCloneMethod = userAccountClass.getMethod("clone");
-                    userAccountSetFullNameMethod = userAccountClass.getMethod("setFullName", new Class[]{stringClass==null?(stringClass=classForName("java.lang.String")):stringClass});
-                    userAccountSetLoginNameMethod = userAccountClass.getMethod("setLoginName", new Class[]{stringClass==null?(stringClass=classForName("java.lang.String")):stringClass});
+                    userAccountSetFullNameMethod = userAccountClass.getMethod("setFullName", new Class[]{String.class});
+                    userAccountSetLoginNameMethod = userAccountClass.getMethod("setLoginName", new Class[]{String.class});
 
                     Class accountCoreClass = Class.forName("com.ixretia.uddi.account.AccountCoreApiImpl", true, Thread.currentThread().getContextClassLoader());
                     accountCoreApi = accountCoreClass.getMethod("getApiInstance").invoke(null);
-                    accountCoreGetUserAccountMethod = accountCoreClass.getMethod("getUserAccount", new Class[]{stringClass==null?(stringClass=classForName("java.lang.String")):stringClass});
+                    accountCoreGetUserAccountMethod = accountCoreClass.getMethod("getUserAccount", new Class[]{String.class});
 
                     Class saveUserAccountClass = Class.forName("org.ixretia.uddi.account.struct.Save_userAccount", true, Thread.currentThread().getContextClassLoader());
                     // The Save_userAccount constructor takes the UserAccount built in login.
@@ -272,16 +272,4 @@ public class SmLoginModule implements LoginModule {
 
         return true;
     }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-    }
-
-    // Cached java.lang.String class
-    static Class stringClass;
 }
