@@ -51,7 +51,7 @@ public class AuthTokenLoginModule implements LoginModule {
             if (tokenFactory == null) {
                 // The factory is loaded through the context class loader and shared statically by
                 // every instance, so only the first initialize loads it.
-                Class clazz = (Thread.currentThread().getContextClassLoader().loadClass("com.ixretia.uddi.security.token.TokenFactory"));
+                Class clazz = Thread.currentThread().getContextClassLoader().loadClass("com.ixretia.uddi.security.token.TokenFactory");
                 tokenFactory = (TokenFactory) clazz.newInstance();
             }
         }

@@ -69,7 +69,7 @@ public class NamePasswordLoginModule implements LoginModule {
             }
 
             if (tokenFactory == null) {
-                Class clazz = (Thread.currentThread().getContextClassLoader().loadClass("com.ixretia.uddi.security.token.TokenFactory"));
+                Class clazz = Thread.currentThread().getContextClassLoader().loadClass("com.ixretia.uddi.security.token.TokenFactory");
                 tokenFactory = (TokenFactory) clazz.newInstance();
             }
         }
@@ -125,7 +125,7 @@ public class NamePasswordLoginModule implements LoginModule {
         // succeeded, set principal
         principal = new WASPPrincipal(name);
         // succeeded, set credentials
-        this.namePasswordCred = new NamePasswordCredential(name, new String(password));
+        this.namePasswordCred = new NamePasswordCredential(name, password);
 
         // authentication credential
         try {
