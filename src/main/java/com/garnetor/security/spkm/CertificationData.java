@@ -1,6 +1,5 @@
 package com.garnetor.security.spkm;
 
-import com.garnetor.security.asn1.Asn1;
 import com.garnetor.security.asn1.Asn1Exception;
 import com.garnetor.security.asn1.Constructed;
 import com.garnetor.security.asn1.Implicit;
@@ -74,8 +73,8 @@ public class CertificationData extends Sequence
         Constructed cons = (Constructed)components.get(i);
 
         // certification path
-        if (((Asn1)cons).getTagNumber() == 0) {
-            certPath = new CertificationPath(((Asn1)cons).encode());
+        if (cons.getTagNumber() == 0) {
+            certPath = new CertificationPath(cons.encode());
             i++;
         }
 
@@ -86,10 +85,10 @@ public class CertificationData extends Sequence
         // certification revocation list
         cons = (Constructed)components.get(i);
         // A component after the path, or a lone first component, whose tag is not 1 is rejected.
-        if (((Asn1)cons).getTagNumber() == 1) {
+        if (cons.getTagNumber() == 1) {
             // The whole tagged element is re-encoded and parsed by the "X509" certificate factory;
             // both factory errors surface as Asn1Exception with the same message.
-            ByteArrayInputStream bi = new ByteArrayInputStream(((Asn1)cons).encode());
+            ByteArrayInputStream bi = new ByteArrayInputStream(cons.encode());
             CertificateFactory cf = null;
             try {
                 cf = CertificateFactory.getInstance("X509");

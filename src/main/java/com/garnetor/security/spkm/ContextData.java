@@ -5,7 +5,6 @@ import com.garnetor.security.asn1.Asn1Exception;
 import com.garnetor.security.asn1.Asn1String;
 import com.garnetor.security.asn1.Implicit;
 import com.garnetor.security.asn1.Null;
-import com.garnetor.security.asn1.Primitive;
 import com.garnetor.security.asn1.Sequence;
 
 import java.io.ByteArrayInputStream;
@@ -114,7 +113,7 @@ public class ContextData extends Sequence
             // field null and i unchanged, because i is incremented only after the cast succeeds.
             Asn1String oStr = (Asn1String)components.get(i);
             i++;
-            channelId = ((Primitive)oStr).getBytes();
+            channelId = oStr.getBytes();
         }
         catch (ClassCastException ce) { }
 

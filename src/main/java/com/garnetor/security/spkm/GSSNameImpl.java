@@ -1,7 +1,6 @@
 package com.garnetor.security.spkm;
 
 import com.garnetor.debug.Category;
-import com.garnetor.security.asn1.Asn1;
 import com.garnetor.security.asn1.Asn1Exception;
 import com.garnetor.security.x509.RDN;
 import com.garnetor.security.x509.X500Name;
@@ -269,7 +268,7 @@ public class GSSNameImpl implements GSSName {
      */
     public byte[] export() throws GSSException {
 	// Encodes the X.500 name alone, with no GSS export token header.
-	return ((Asn1) name).encode();
+	return name.encode();
     }
 
     /**
@@ -299,8 +298,8 @@ public class GSSNameImpl implements GSSName {
     public boolean isAnonymous() {
 	try {
 	    // Must match the name built for NT_ANONYMOUS in the string constructor.
-	    X500Name anon_name = new X500Name("CN=Anonymous");
-	    return anon_name.equals(name);
+	    X500Name anonName = new X500Name("CN=Anonymous");
+	    return anonName.equals(name);
 	} catch (Asn1Exception e) {
 	    return false;
 	}

@@ -118,15 +118,15 @@ public class SpkmSupport {
                     throw new GSSException(9, 0,
                             "Invalid or missing token id");
                 }
-                BitString _contextId;
+                BitString contextId;
                 try {
-                    _contextId = (BitString) Asn1Util.decode(token);
+                    contextId = (BitString) Asn1Util.decode(token);
                 } catch(ClassCastException ex) {
                     throw new GSSException(9, 0,
                             "Invalid or missing context id");
                 }
                 // The context is looked up by context-id bytes; no match gives major code 8.
-                retval.context = GSSManagerImpl.getContext(_contextId.getBytes());
+                retval.context = GSSManagerImpl.getContext(contextId.getBytes());
                 if(retval.context == null)
                 {
                     throw new GSSException(8);
@@ -154,7 +154,6 @@ public class SpkmSupport {
                 // The byte from read() is cast without an end-of-stream check, so -1 reads as
                 // 0xFF.
                 byte tag = (byte) in.read();
-                byte classType = (byte) (tag & 0xC0);
                 // The low five bits give the tag number; 31 means it continues in following
                 // octets.
                 int tagNum = tag & 0x1F;

@@ -119,7 +119,7 @@ public class WrapHeader extends Sequence {
             throw new Asn1Exception("Invalid token id");
         }
         // get the context id
-        contextId = ((com.garnetor.security.asn1.BitString) components.get(i++)).getBytes();
+        contextId = ((BitString) components.get(i++)).getBytes();
         // get optional components (if any)
         if(i == components.size()) {
             return;
