@@ -109,12 +109,10 @@ final class WSInvokePermissionCollection extends PermissionCollection {
 			boolean[] matched = new boolean[toMatch];
 			// must not match duplicates.
 			while (perms.hasMoreElements()) {
-				Object o = perms.nextElement();
-				WSInvokePermission wipCandidate = (WSInvokePermission)o;
+				WSInvokePermission wip = (WSInvokePermission)perms.nextElement();
 				// Entries named "*" or with a null name grant their methods for any service.
-				boolean anyService = wipCandidate.getName() == null || wipCandidate.getName().equals("*");
-				if(anyService || o.hashCode()==thatHash) {
-					WSInvokePermission wip = wipCandidate;
+				boolean anyService = wip.getName() == null || wip.getName().equals("*");
+				if(anyService || wip.hashCode()==thatHash) {
 					if(anyService || thatName.equals(wip.getName())) {
 						if(wip.getMethods()==null) {
 							return true;
