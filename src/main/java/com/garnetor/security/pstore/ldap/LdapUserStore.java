@@ -127,11 +127,11 @@ public class LdapUserStore extends AbstractUserStore {
         // The hex key is parsed by BigInteger. With bit 192 set, toByteArray gives 0x01 and then
         // the 24 key bytes, leading zeros kept, so the key is the last 24 bytes.
         if(props.getProperty(ENCYPT_DESEDE_KEY)!=null){
-            BigInteger bi=new BigInteger(props.getProperty(ENCYPT_DESEDE_KEY).toString(), 16);
+            BigInteger bi=new BigInteger(props.getProperty(ENCYPT_DESEDE_KEY), 16);
             byte[] ba=java.util.Arrays.copyOfRange(bi.setBit(192).toByteArray(), 1, 25);
             Map map=new HashMap(5);
-            map.put("DESede.key", ba);
-            map.put("nested.prop.serializer", ps);
+            map.put(CipherSerializer.KEY_FOR_DESede_Key, ba);
+            map.put(CipherSerializer.KEY_FOR_Nested_Serializer, ps);
             // The password serializer is wrapped, so passwords are encrypted after they are
             // encoded.
             ps=new CipherSerializer(map);
@@ -154,7 +154,7 @@ public class LdapUserStore extends AbstractUserStore {
             DEFAULT_CN=defaultCn;
 
         if(props.getProperty(DEFAULT_SN_KEY)!=null)
-            DEFAULT_SN=props.getProperty(DEFAULT_SN_KEY).toString();
+            DEFAULT_SN=props.getProperty(DEFAULT_SN_KEY);
 
         String reuseExisting=props.getProperty(REUSE_EXISTING_ONLY_KEY, "true");
         // Anything other than exactly "true" turns off reuse-only mode and allows entries to be
