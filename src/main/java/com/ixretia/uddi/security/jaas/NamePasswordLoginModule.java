@@ -64,7 +64,6 @@ public class NamePasswordLoginModule implements LoginModule {
             if ((accountCoreApi==null)||(accountCoreLoginMethod==null)) {
                 Class accountCoreClass = Class.forName("com.ixretia.uddi.account.AccountCoreApiImpl", true, Thread.currentThread().getContextClassLoader());
                 accountCoreApi = accountCoreClass.getMethod("getApiInstance").invoke(null);
-                // The lookup matches login(String, String).
                 accountCoreLoginMethod = accountCoreClass.getMethod("login", new Class[]{String.class, String.class});
             }
 
